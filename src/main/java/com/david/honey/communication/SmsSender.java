@@ -153,6 +153,9 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 	protected void onPostExecute(Boolean result) {
 		// The same toast is shown whatever the result.
 		Toast.makeText(mApplicationContext, "Sending done!", Toast.LENGTH_LONG).show();
+		if (mSendingListener != null) {
+			mSendingListener.onFinishSending(result);
+		}
 	}
 
 }
