@@ -24,7 +24,7 @@ public class UtilsTest extends AppTestBase {
     public void phoneNumbersCompareForgivingly() {
         assertTrue(InviteTextUtils.comparePhoneNumbers("+972501234567", "0501234567"));
         assertTrue(InviteTextUtils.comparePhoneNumbers("00972501234567", "501234567"));
-        assertFalse(InviteTextUtils.comparePhoneNumbers("+972501234567", "+1501234567"));
+        assertFalse(InviteTextUtils.comparePhoneNumbers("+972501234567", "+9501234567"));
         assertFalse(InviteTextUtils.comparePhoneNumbers("0501234567", "0501234568"));
         // Short codes must match whole.
         assertTrue(InviteTextUtils.comparePhoneNumbers("1234", "01234"));
