@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
+import com.david.honey.data.Contact;
 import com.david.honey.managers.ContactManager;
 import com.david.honey.managers.SettingsManager;
 import com.david.honey.stubs.ContactsProviderStandIn;
@@ -43,6 +44,14 @@ public abstract class AppTestBase {
         ContactManager.init(app);
         // getDefault() gives the same manager to every test.
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    /** Saves a named contact to the contacts provider as the app does. */
+    protected static Contact saveContact(String name, String number) {
+        Contact contact = new Contact(number);
+        contact.setName(name);
+        ContactManager.getInstance().save(contact);
+        return contact;
     }
 
     protected static MainActivity startApp() {

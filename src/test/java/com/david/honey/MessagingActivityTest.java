@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.david.honey.data.Contact;
-import com.david.honey.managers.ContactManager;
 import com.david.honey.managers.SettingsManager;
 
 import org.junit.Test;
@@ -72,9 +70,7 @@ public class MessagingActivityTest extends AppTestBase {
 
     @Test
     public void pickedContactIsShownAndSaved() throws InterruptedException {
-        Contact alice = new Contact("0501234567");
-        alice.setName("Alice");
-        ContactManager.getInstance().save(alice);
+        saveContact("Alice", "0501234567");
         ActivityController<MessagingActivity> screen = openMessaging();
         MessagingActivity activity = screen.get();
 
@@ -100,9 +96,7 @@ public class MessagingActivityTest extends AppTestBase {
 
     @Test
     public void removedRowsAreNotSavedAndAnEmptyListRestoresNoRow() {
-        Contact alice = new Contact("0501234567");
-        alice.setName("Alice");
-        ContactManager.getInstance().save(alice);
+        saveContact("Alice", "0501234567");
         SettingsManager.setPrefString(PREF_CONTACTS_TO_SEND, "0501234567" + CONTACTS_DELIMITER + "0529999999");
         ActivityController<MessagingActivity> screen = openMessaging();
         ViewGroup rows = contactRows(screen.get());

@@ -33,16 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactManagerTest extends AppTestBase {
 
-    private static Contact save(String name, String number) {
-        Contact contact = new Contact(number);
-        contact.setName(name);
-        ContactManager.getInstance().save(contact);
-        return contact;
-    }
-
     @Test
     public void savedContactIsFoundFetchedAndCounted() {
-        Contact alice = save("Alice", "0501234567");
+        Contact alice = saveContact("Alice", "0501234567");
         assertEquals(1, alice.getPersonId());
         assertEquals(Uri.parse("content://com.android.contacts/contacts/1"), alice.getUri());
 
@@ -63,8 +56,8 @@ public class ContactManagerTest extends AppTestBase {
 
     @Test
     public void lookupSkipsNamesThatLookLikeNumbers() {
-        save("050 123 4567", "0501234567");
-        save("Bob", "0501234567");
+        saveContact("050 123 4567", "0501234567");
+        saveContact("Bob", "0501234567");
 
         assertEquals("Bob", ContactManager.getInstance().get("0501234567").getName());
         assertNull(ContactManager.getInstance().get(""));
@@ -73,7 +66,7 @@ public class ContactManagerTest extends AppTestBase {
 
     @Test
     public void photosBadgesAndDialing() throws IOException {
-        Contact alice = save("Alice", "0501234567");
+        Contact alice = saveContact("Alice", "0501234567");
         ContentValues photo = new ContentValues();
         photo.put(Data.RAW_CONTACT_ID, alice.getPersonId());
         photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);

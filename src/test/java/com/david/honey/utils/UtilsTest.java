@@ -7,7 +7,6 @@ import android.provider.ContactsContract.Data;
 
 import com.david.honey.AppTestBase;
 import com.david.honey.data.Contact;
-import com.david.honey.managers.ContactManager;
 
 import org.junit.Test;
 
@@ -57,9 +56,8 @@ public class UtilsTest extends AppTestBase {
 
     @Test
     public void numbersOfAContactWithoutDuplicates() {
-        Contact alice = new Contact("0501234567");
-        alice.setName("Alice");
-        Uri aliceUri = ContactManager.getInstance().save(alice);
+        Contact alice = saveContact("Alice", "0501234567");
+        Uri aliceUri = alice.getUri();
         for (String number : new String[]{"050-123-4567", "0529999999"}) {
             ContentValues phone = new ContentValues();
             phone.put(Data.RAW_CONTACT_ID, alice.getPersonId());
