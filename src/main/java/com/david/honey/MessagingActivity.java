@@ -309,14 +309,13 @@ public class MessagingActivity extends AppCompatActivity implements AdapterView.
                             final Contact contact = ContactManager
                                     .getInstance().get(cursor.getString(column));
                             cursor.close();
-                            // The contact joins the list here, before its row appears, on the
-                            // worker thread.
-                            mContacts.add(contact);
 
-                            // Now we show the contact to the user, on the UI thread.
+                            // Now we show the contact to the user, on the UI thread, which alone
+                            // changes and reads the list.
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
+                                    mContacts.add(contact);
                                     addContact(contact);
                                 }
                             });

@@ -115,6 +115,7 @@ public class Contact implements Comparable<Contact>{
 
     public void setNumber(String number) {
 		mNumber = number;
+		mNameAndNumber = null;
     }
 
     public String getNumber() {
@@ -130,8 +131,7 @@ public class Contact implements Comparable<Contact>{
     }
     
     public String getNameAndNumber() {
-    	// The result is cached until setName clears it. setNumber does not clear it, so a changed
-    	// number keeps the old text.
+    	// The result is cached until setName or setNumber clears it.
     	if(mNameAndNumber ==null){
     		mNameAndNumber=formatNameAndNumber(mName, mNumber);
     	}

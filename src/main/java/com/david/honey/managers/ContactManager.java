@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -310,6 +311,10 @@ public class ContactManager {
 		Drawable photoDrawable = null;
 		if (input != null) {
 			Bitmap photo = BitmapFactory.decodeStream(input, null, null);
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
 
 			if (photo != null) {
 				photoDrawable = new BitmapDrawable(photo);
@@ -446,7 +451,8 @@ public class ContactManager {
 	private Contact mContactUser;
 	protected static ContactManager sInstance;
 	protected Context mContext;
-	private final Map<Long, Drawable> mPhotosCache = new TreeMap<Long, Drawable>();
+	// Filled on the avatar loader thread and read and cleared on the UI thread.
+	private final Map<Long, Drawable> mPhotosCache = Collections.synchronizedMap(new TreeMap<Long, Drawable>());
 
 	/**
 	 * A listener already registered is not added twice.
@@ -497,13 +503,14 @@ public class ContactManager {
 	}
 
 	protected void populateValues(Contact contactEntity, ContentValues values, boolean existingContact) {
+		// An existing contact's phone row keeps its raw contact and mimetype.
 		if (!existingContact) {
 			values.put(Data.RAW_CONTACT_ID, contactEntity.getPersonId());
 			values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			values.put(Phone.NUMBER, contactEntity.getNumber());
-			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			values.put(Phone.LABEL, contactEntity.getLabel());
 		}
+		values.put(Phone.NUMBER, contactEntity.getNumber());
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		values.put(Phone.LABEL, contactEntity.getLabel());
 	}
 
 	private Contact getContactInfoForPhoneNumber(String number) {

@@ -52,6 +52,11 @@ public class ContactManagerTest extends AppTestBase {
         Contact fetchedAlice = fetched.iterator().next();
         assertEquals("Alice <0501234567>", fetchedAlice.getNameAndNumber());
         assertEquals(1, fetchedAlice.getPersonId());
+
+        // Saving a stored contact again updates its phone row.
+        alice.setLabel("work");
+        assertEquals(alice.getUri(), manager.save(alice));
+        assertEquals("work", manager.fetch(false).iterator().next().getLabel());
     }
 
     @Test
