@@ -22,8 +22,7 @@ import java.util.TreeMap;
  */
 public class MainActivity extends AppCompatActivity {
 
-    // Read by HoneyFlurryAgent.getNumOfDaysInService.
-    private static final String PREF_INSTALLATION_TIME = "installation_time";
+    public static final String PREF_INSTALLATION_TIME = "installation_time";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -415,7 +415,7 @@ public class MessagingActivity extends AppCompatActivity implements AdapterView.
         // sends once the user leaves the screen, after the settings were saved in onStop.
         if (mSendOnExit) {
             // Retry sending after exiting the activity.
-            SmsSender.send(this, null, "retry after config");
+            SmsSender.send(this, null, HoneyFlurryAgent.Events.PARAM_SENDING_PATH_VALUE_RETRY);
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  */
 public class MessageStatusReceiver extends BroadcastReceiver {
 
-	private static final String ACTION_MESSAGE_STATUS_SENT = "com.david.honey.MESSAGE_STATUS_SENT";
+	public static final String ACTION_MESSAGE_STATUS_SENT = "com.david.honey.MESSAGE_STATUS_SENT";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

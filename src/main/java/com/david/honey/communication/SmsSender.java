@@ -8,8 +8,11 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.david.honey.MessagingActivity;
+import com.david.honey.managers.PromotionSetter;
 import com.david.honey.managers.SettingsManager;
 import com.david.honey.utils.HoneyFlurryAgent;
+import com.david.honey.utils.HoneyFlurryAgent.Events;
 import com.david.honey.utils.LogTag;
 
 import java.util.ArrayList;
@@ -43,16 +46,16 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 	private SmsSender(Context context, SendingListener sendingListener, String messageTextForSending, String phoneNumbersStr, String sendingPath) {
 		// Sending is marked as confirmed as soon as a sender is built, before any message goes
 		// out.
-		SettingsManager.setPrefBoolean("pref_is_sending_ever_confirmed", true);
+		SettingsManager.setPrefBoolean(PromotionSetter.IS_SENDING_EVER_CONFIRMED, true);
 		// split drops trailing empty entries. Empty entries between two delimiters remain and are
 		// skipped in the sending loop.
-		mPhoneNumbersToSend = phoneNumbersStr.split("#contacts_delimiter#");
+		mPhoneNumbersToSend = phoneNumbersStr.split(MessagingActivity.CONTACTS_DELIMITER);
 		mDividedMessageForSending = SmsManager.getDefault().divideMessage(HIH_MESSAGE_INITIAL + messageTextForSending);
 		mApplicationContext = context.getApplicationContext();
 		mSendingListener = sendingListener;
-		mFlurryParams.put("sending path", sendingPath);
-		mFlurryParams.put("message text", messageTextForSending);
-		mFlurryParams.put("message length", Integer.toString(messageTextForSending.length()));
+		mFlurryParams.put(Events.PARAM_SENDING_PATH, sendingPath);
+		mFlurryParams.put(Events.PARAM_MESSAGE_TEXT, messageTextForSending);
+		mFlurryParams.put(Events.PARAM_MESSAGE_LENGTH, Integer.toString(messageTextForSending.length()));
 	}
 	
 	/**
@@ -60,8 +63,8 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 	 */
 	public static boolean send(Context context, SendingListener sendingListener, String sendingPath){
 		boolean messageSendingBegan = false;
-		final String messageTextForSending = SettingsManager.getPrefString("pref_message_text_to_send", "");
-		final String phoneNumbersStr = SettingsManager.getPrefString("pref_contacts_to_send", "");
+		final String messageTextForSending = SettingsManager.getPrefString(MessagingActivity.PREF_MESSAGE_TEXT_TO_SEND, "");
+		final String phoneNumbersStr = SettingsManager.getPrefString(MessagingActivity.PREF_CONTACTS_TO_SEND, "");
 		if (!TextUtils.isEmpty(messageTextForSending) && !TextUtils.isEmpty(phoneNumbersStr)) {
 			messageSendingBegan = true;
 			new SmsSender(context, sendingListener, messageTextForSending, phoneNumbersStr, sendingPath).execute();
@@ -74,8 +77,8 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 		boolean sendingConfirmedForAllRecipients = true;
 		int messageCount = mDividedMessageForSending.size();
 		// This counts every split entry, including empty ones that are skipped later.
-		mFlurryParams.put("number of recipients", Integer.toString(mPhoneNumbersToSend.length));
-		HoneyFlurryAgent.logBackgroundEvent("sending confirmed", mFlurryParams);
+		mFlurryParams.put(Events.PARAM_NUMBER_OF_RECIPIENTS, Integer.toString(mPhoneNumbersToSend.length));
+		HoneyFlurryAgent.logBackgroundEvent(Events.SENDING_CONFIRMED, mFlurryParams);
 		
 		for (int recipientsIndex = 0; recipientsIndex < mPhoneNumbersToSend.length; ++recipientsIndex) {
 			ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(messageCount);
@@ -108,7 +111,7 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 					deliveryIntent.setType(intentType);
 					deliveryIntents.add(PendingIntent.getBroadcast(mApplicationContext, 0, deliveryIntent, 0));
 					
-					Intent sentIntent = new Intent("com.david.honey.MESSAGE_STATUS_SENT", null, mApplicationContext, MessageStatusReceiver.class);
+					Intent sentIntent = new Intent(MessageStatusReceiver.ACTION_MESSAGE_STATUS_SENT, null, mApplicationContext, MessageStatusReceiver.class);
 					sentIntent.putExtra("recipient_msisdn", phoneNumber);
 					sentIntent.putExtra("message_index", messagesIndex);
 					sentIntent.putExtra("messages_count", messageCount);
@@ -143,8 +146,8 @@ public class SmsSender extends AsyncTask<Void, Integer, Boolean>{
 			isSent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogTag.e("ERROR OCCURED", "error accured while sending to", phoneNumber);
-			HoneyFlurryAgent.onError("sending exception" , phoneNumber, e);
+			LogTag.e(LogTag.TAG_ERROR, "error accured while sending to", phoneNumber);
+			HoneyFlurryAgent.onError(Events.ERROR_SENDING_EXCEPTION , phoneNumber, e);
 		}
 		return isSent;
 	}

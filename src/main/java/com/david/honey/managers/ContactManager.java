@@ -396,7 +396,7 @@ public class ContactManager {
 					LogTag.i(TAG, "update contact details:", contactEntity);
 					// Exactly one matching row is expected. Any other count is only logged.
 					if (updatedContacts != 1) {
-						LogTag.e("ERROR OCCURED", "number of updated contacts != 1, its", updatedContacts, "   values: ", values, " whare:", whare);
+						LogTag.e(LogTag.TAG_ERROR, "number of updated contacts != 1, its", updatedContacts, "   values: ", values, " whare:", whare);
 					}
 				} else {
 					values.put(RawContacts.LAST_TIME_CONTACTED, System.currentTimeMillis());
@@ -613,7 +613,7 @@ public class ContactManager {
 				Uri uri;
 				// From API 11 personId is parsed as a full URI. Below that it is a contact id and
 				// gets the photo directory appended.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					uri = Uri.parse(personId);
 				} else {
 					uri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.CONTENT_URI, personId), Contacts.Photo.CONTENT_DIRECTORY);
@@ -647,7 +647,7 @@ public class ContactManager {
 			callNumber.setData(Uri.parse("tel:" + phoneNumber));
 			activity.startActivity(callNumber);
 		} catch (Exception e) {
-			LogTag.e("ERROR OCCURED", "call failed", e);
+			LogTag.e(LogTag.TAG_ERROR, "call failed", e);
 		}
 	}
 

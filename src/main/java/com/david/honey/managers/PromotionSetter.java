@@ -13,6 +13,7 @@ import com.david.honey.R;
 import com.david.honey.SettingsActivity;
 import com.david.honey.utils.DeviceState;
 import com.david.honey.utils.HoneyFlurryAgent;
+import com.david.honey.utils.HoneyFlurryAgent.Events;
 
 import java.util.Random;
 import java.util.TreeMap;
@@ -34,7 +35,7 @@ public class PromotionSetter {
 	
 	private static PROMO_TYPE whatPromoToShow(Context context) {
 		// Open counts 0, 1 and 2 all get the tutorial.
-		if(SettingsManager.getPrefInt("app_open count", 0)<=2){//first time user 
+		if(SettingsManager.getPrefInt(SettingsManager.PREF_APP_OPEN_COUNTER, 0)<=2){//first time user 
 			return PROMO_TYPE.TUTORIAL;
 		} else {// not first time
 			
@@ -68,7 +69,7 @@ public class PromotionSetter {
 			PROMO_TYPE promoType = whatPromoToShow(activity);
 			switch(promoType){
 			case RATE_US_PROMO:
-				selectedPromo = "rate us button";
+				selectedPromo = Events.PARAM_SELECTED_PROMO_RATE_US_BUTTON;
 				promoText.setText(R.string.promo_rate_us_text);
 				promoButton.setText(R.string.promo_rate_us_button);
 				promoButton.setOnClickListener(new View.OnClickListener() {
@@ -78,30 +79,30 @@ public class PromotionSetter {
 						if(DeviceState.isNetworkAvailable(SettingsManager.getApplicationContext())){
 							SettingsManager.setPrefBoolean(IS_RATE_US_EVER_PRESSED, true);
 						}
-						SettingsActivity.rateUs(activity,"promo");
+						SettingsActivity.rateUs(activity,Events.VALUE_RATE_US_PATH_PROMO);
 					}
 				});
 				break;
 			case TUTORIAL:
-				selectedPromo = "show tutorial button";
+				selectedPromo = Events.PARAM_SELECTED_PROMO_TUTORIAL_BUTTON;
 				promoText.setText(R.string.promo_tutorial_text);
 				promoButton.setText(R.string.promo_tutorial_button);
 				promoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.startShowTutorial("promo");
+						activity.startShowTutorial(Events.PARAM_PATH_VALUE_PROMO);
 					}
 				});
 				break;
 			case RATE_US_POPUP:
-				selectedPromo = "rate us popup";
+				selectedPromo = Events.PARAM_SELECTED_PROMO_RATE_US_POPUP;
 				hidePromoViews(promoButton, promoText);
 				// Flagged before showing, so the popup appears at most once.
 				SettingsManager.setPrefBoolean(IS_RATE_US_POPUP_EVER_SHOWN, true);
 				activity.showRateUsPopup();
 				break;
 			default:
-				selectedPromo = "nothing";
+				selectedPromo = Events.PARAM_SELECTED_PROMO_NOTHING;
 				// Static flag: the entrance animation plays at most once per process, and a
 				// NOTHING result also uses up that chance.
 				sAnimate = false;
@@ -123,9 +124,9 @@ public class PromotionSetter {
 				
 			}
 			TreeMap<String, String> params = new TreeMap<String, String>();
-			params.put("selected promo",
+			params.put(Events.SELECTED_PROMO,
 					selectedPromo);
-			HoneyFlurryAgent.logBackgroundEvent("selected promo", params);
+			HoneyFlurryAgent.logBackgroundEvent(Events.SELECTED_PROMO, params);
 			
 		}
 		

@@ -165,7 +165,7 @@ public class SettingsManager {
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put(Events.PARAM_APP_OPENED_COUNT, Integer.toString(numOAppOpenCount));
 		params.put(Events.PARAM_APP_OPENED_DAYS_IN_SERVICE, Long.toString(HoneyFlurryAgent.getNumOfDaysInService()));
-		params.put(Events.PARAM_IS_MESSAGE_SENT, Boolean.toString(getPrefBoolean("pref_is_sending_ever_confirmed", false)));
+		params.put(Events.PARAM_IS_MESSAGE_SENT, Boolean.toString(getPrefBoolean(PromotionSetter.IS_SENDING_EVER_CONFIRMED, false)));
 		
 		HoneyFlurryAgent.logBackgroundEvent(Events.APP_OPENED, params);
 		numOAppOpenCount++;

@@ -3,6 +3,7 @@ package com.david.honey.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.david.honey.MainActivity;
 import com.david.honey.managers.SettingsManager;
 import com.flurry.android.FlurryAgent;
 
@@ -159,14 +160,14 @@ public class HoneyFlurryAgent {
 	 */
 	public static long getNumOfDaysInService(){
 		long currentTime = System.currentTimeMillis();
-		long prefInstallTimeMillis = SettingsManager.getPrefLong("installation_time", 0);
+		long prefInstallTimeMillis = SettingsManager.getPrefLong(MainActivity.PREF_INSTALLATION_TIME, 0);
 		long numOfDays = 0;
 
 		// Whole days, truncated: 36 hours since install is 129,600,000 / 86,400,000 = 1 day. A
 		// stored install time later than now, such as after the clock moved back, is reset to now
 		// and 0 days are reported.
 		if(currentTime < prefInstallTimeMillis)
-			SettingsManager.setPrefLong("installation_time", currentTime);
+			SettingsManager.setPrefLong(MainActivity.PREF_INSTALLATION_TIME, currentTime);
 		else
 			numOfDays = (currentTime - prefInstallTimeMillis) / (NUM_OF_MILLISECONDS_IN_DAY);
 
