@@ -487,9 +487,7 @@ public class ContactManager {
 	}
 
 	public Contact createContact(String number) {
-		Contact contactEntity;
-		contactEntity = new Contact(number);
-		return contactEntity;
+		return new Contact(number);
 	}
 
 	/**

@@ -69,14 +69,14 @@ public class PhoneNumberUtils extends android.telephony.PhoneNumberUtils {
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     // The first number seen is kept, and later numbers that the platform compare
                     // matches against a kept one are skipped.
-                    boolean capricious = false;
+                    boolean isDuplicate = false;
                     for (int i = 0; i < result.size(); ++i) {
                         if (compare(phoneNumber, result.get(i))) {
-                            capricious = true;
+                            isDuplicate = true;
                             break;
                         }
                     }
-                    if (!capricious) {
+                    if (!isDuplicate) {
                         result.add(phoneNumber);
                     }
                 }
